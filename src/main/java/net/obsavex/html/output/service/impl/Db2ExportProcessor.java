@@ -22,7 +22,7 @@ import net.obsavex.html.output.util.FileUtil;
 import org.apache.commons.lang.StringUtils;
 import org.xbrl.word.common.util.IniReader;
 
-import system.io.compression.ZipOutputStream;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Shared state and naming rules for report exports. dataPath and tmpPath are filled lazily by

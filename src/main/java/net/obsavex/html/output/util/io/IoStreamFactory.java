@@ -25,7 +25,7 @@ public class IoStreamFactory {
 		DcReader dc = new DcReader();
 		Properties pps = dc.getProperties("ftp");
 		if (pps != null) {
-			return readFtpStream(path, fileName,dc,"");
+			return readFtpStream(path, fileName,dc,"ftp");
 		} else {
 			dc.getProperties("http");
 		}
