@@ -55,9 +55,13 @@ public final class TestSupport {
         return http.getFolder();
     }
 
+    public static String httpUrl() {
+        context();
+        return http.getUrl();
+    }
+
     /** DC_VALUE of a direct connection that sends to the HTTP storage stand-in. */
     public static String httpConnection() {
-        context();
-        return "{\"storage.type\":\"http\",\"http.url\":\"" + http.getUrl() + "\",\"http.subType\":\"post\"}";
+        return "{\"storage.type\":\"http\",\"http.url\":\"" + httpUrl() + "\",\"http.subType\":\"post\"}";
     }
 }
