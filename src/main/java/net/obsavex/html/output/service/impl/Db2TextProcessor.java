@@ -522,9 +522,8 @@ public class Db2TextProcessor extends Db2ExportProcessor implements ExportProces
         // report创建时间
         params.put("CREATE_TIME", DateUtil.dateToString(report.getCreateDate()));
 
-        // The schedule is looked up with the report id as its key. This local shadows the schedule
-        // field, which buildThisRow reads and which this method leaves unchanged.
-        CrReportSchedule schedule = (CrReportSchedule) this.scheduleService.getById(report.getId());
+        // The schedule is looked up with the report id as its key and kept for buildThisRow.
+        schedule = (CrReportSchedule) this.scheduleService.getById(report.getId());
 
         if (schedule != null) {
             params.setReportDiscDate(DateUtil
