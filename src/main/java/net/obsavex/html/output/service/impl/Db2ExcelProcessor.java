@@ -8,6 +8,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -138,9 +139,9 @@ public class Db2ExcelProcessor extends Db2ExportProcessor implements ExportProce
         qViewParams.setReportTitle(report.getName());
         qViewParams.setReportNo(report.getBulletinNo());
         qViewParams.put("CREATE_TIME", DateUtil.dateToString(report.getCreateDate()));
-        CrReportSchedule schedule = (CrReportSchedule) scheduleService.getById(report.getId());
-        if (schedule != null) {
-            qViewParams.setReportDiscDate(DateUtil.toShortDate(schedule.getDiscDate()));
+        reportSchedule = (CrReportSchedule) scheduleService.getById(report.getId());
+        if (reportSchedule != null) {
+            qViewParams.setReportDiscDate(DateUtil.toShortDate(reportSchedule.getDiscDate()));
         }
         return qViewParams;
     }
@@ -188,7 +189,7 @@ public class Db2ExcelProcessor extends Db2ExportProcessor implements ExportProce
         String dataPath = ReportUtil.getDataPath(report);
         reportService.getAttachedFiles(report.getId(), dataPath);
 
-        ReportSetting reportSetting = new ReportSetting();
+        reportSetting = new ReportSetting();
         // java.sql.Date.toString yields the yyyy-mm-dd form of the end date.
         reportSetting.setReportEndDate(new java.sql.Date(endDate.getTime()).toString());
 
@@ -376,7 +377,7 @@ public class Db2ExcelProcessor extends Db2ExportProcessor implements ExportProce
                 // reported output file.
                 if (isZip) {
                     String zipFileName = (fileName + ".zip").toUpperCase();
-                    String zipPath = tmpPath + zipFileName;
+                    String zipPath = getDataPath() + zipFileName;
                     createDataFileToZip(null, tmpExportFile, zipPath);
                     if (file.exists()) {
                         try {
@@ -1297,6 +1298,10 @@ public class Db2ExcelProcessor extends Db2ExportProcessor implements ExportProce
      * @return
      */
     private List<DynaBean> queryRows(String tableName, DataContext dataContext) {
+        // A sheet expanded over its table reads that table's row of its own context.
+        if (dataContext != null && dataContext.thisRow != null && tableName.equals(dataContext.tableName)) {
+            return Collections.singletonList(dataContext.thisRow);
+        }
         return loadTableRows(tableName, dataContext, false);
     }
 
