@@ -10,7 +10,7 @@ INSERT INTO SYS_DIRECT_CONN VALUES ('DC_TEXT', 'db-text', 'FISP', 1,
     '{"storage.type":"http","http.url":"http://127.0.0.1:18080/upload","http.subType":"post"}');
 INSERT INTO SYS_DIRECT_CONN VALUES ('DC_EXCEL', 'db-template-excel', 'FISP', 1,
     '{"storage.type":"http","http.url":"http://127.0.0.1:18080/upload","http.subType":"post"}');
-INSERT INTO SYS_DIRECT_CONN VALUES ('DC_DEFAULT', 'db-default-excel', 'FISP', 1,
+INSERT INTO SYS_DIRECT_CONN VALUES ('DC_DEFAULT', 'db-default-excel', 'CISP', 1,
     '{"storage.type":"http","http.url":"http://127.0.0.1:18080/upload","http.subType":"post"}');
 INSERT INTO CR_TASK_TPL VALUES ('TPL_TEXT', 'SUP1', 'year', 'DC_TEXT');
 INSERT INTO CR_TASK_TPL VALUES ('TPL_EXCEL', 'SUP1', 'year', 'DC_EXCEL');

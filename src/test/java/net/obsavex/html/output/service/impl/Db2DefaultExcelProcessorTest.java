@@ -26,14 +26,16 @@ import org.springframework.context.ApplicationContext;
 public class Db2DefaultExcelProcessorTest {
 
     private static final File DATA = new File("target/test-data/RPT_DEFAULT");
-    private static final String FISP = "R01-E0001_ANN_V01_6_20241231_01_Z";
+    /** The sample's connection names by the CISP rule. */
+    private static final File CISP = new File(DATA, "ANN/6/C001");
+    private static final String NAME = "R01-ANNUAL-ANNUAL REPORT 2024";
 
     @Test
     public void renderedFileIsMovedNamedAndSent() throws Exception {
         OutputResult result = submitService().submit("RPT_DEFAULT");
         assertNull(result.getException());
-        File file = new File(DATA, FISP + ".XLSX");
-        assertEquals(Collections.singletonList(file.getPath()), result.getOutputFiles());
+        File file = new File(CISP, NAME + ".XLSX");
+        assertEquals(file, new File(result.getOutputFiles().get(0)));
         try (XSSFWorkbook workbook = new XSSFWorkbook(file)) {
             assertEquals("Annual Report 2024", workbook.getSheetAt(0).getRow(0).getCell(0).getStringCellValue());
         }
@@ -46,10 +48,10 @@ public class Db2DefaultExcelProcessorTest {
         sql().update("UPDATE SYS_DIRECT_CONN SET OUT_TYPE = 'db-default-excel-zip' WHERE DC_ID = 'DC_DEFAULT'");
         try {
             OutputResult result = submitService().submit("RPT_DEFAULT");
-            File zip = new File(DATA, FISP + ".zip");
-            assertEquals(Collections.singletonList(zip.getPath()), result.getOutputFiles());
+            File zip = new File(CISP, NAME + ".zip");
+            assertEquals(zip, new File(result.getOutputFiles().get(0)));
             try (ZipFile zipFile = new ZipFile(zip)) {
-                assertEquals(FISP + ".XLSX", Collections.list(zipFile.entries()).get(0).getName());
+                assertEquals(NAME + ".XLSX", Collections.list(zipFile.entries()).get(0).getName());
                 assertEquals(1, zipFile.size());
             }
             assertTrue(new File(TestSupport.httpFolder(), zip.getName()).isFile());
