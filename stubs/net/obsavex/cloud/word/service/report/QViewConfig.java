@@ -1,4 +1,4 @@
-// Stand-in for the platform's query view definition: a code, its SQL and its data source.
+// Stand-in for the platform's query view definition: the SQL of a view and its data source.
 package net.obsavex.cloud.word.service.report;
 
 public class QViewConfig {
