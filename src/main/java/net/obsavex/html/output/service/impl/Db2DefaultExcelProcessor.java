@@ -94,7 +94,7 @@ public class Db2DefaultExcelProcessor extends Db2ExportProcessor implements Expo
                 // When zipping, the xlsx goes into a timestamped tmp folder that is later zipped
                 // and deleted; otherwise it goes straight to the data path.
                 String exportPath = isZip ? getTmpPath() : getDataPath();
-                String targetFileName = fileName + ".XLSX";
+                String targetFileName = fileName + ".xlsx";
                 String sourceFileName = exportPath + targetFileName;
 
                 while (System.currentTimeMillis() < waitTime && isContinue) {

@@ -34,7 +34,7 @@ public class Db2DefaultExcelProcessorTest {
     public void renderedFileIsMovedNamedAndSent() throws Exception {
         OutputResult result = submitService().submit("RPT_DEFAULT");
         assertNull(result.getException());
-        File file = new File(CISP, NAME + ".XLSX");
+        File file = new File(CISP, NAME + ".xlsx");
         assertEquals(file, new File(result.getOutputFiles().get(0)));
         try (XSSFWorkbook workbook = new XSSFWorkbook(file)) {
             assertEquals("Annual Report 2024", workbook.getSheetAt(0).getRow(0).getCell(0).getStringCellValue());
@@ -51,7 +51,7 @@ public class Db2DefaultExcelProcessorTest {
             File zip = new File(CISP, NAME + ".zip");
             assertEquals(zip, new File(result.getOutputFiles().get(0)));
             try (ZipFile zipFile = new ZipFile(zip)) {
-                assertEquals(NAME + ".XLSX", Collections.list(zipFile.entries()).get(0).getName());
+                assertEquals(NAME + ".xlsx", Collections.list(zipFile.entries()).get(0).getName());
                 assertEquals(1, zipFile.size());
             }
             assertTrue(new File(TestSupport.httpFolder(), zip.getName()).isFile());
