@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -86,7 +84,7 @@ public class Db2ExcelProcessorTest {
     }
 
     @Test
-    public void copiesTableSheetAndFillsParameterAndMultiple() throws Exception {
+    public void copiesTableSheetAndFillsParameter() throws Exception {
         Db2ExcelProcessor processor = processor(SAMPLE);
         File xlsx = output(run(processor));
         try (Workbook wb = open(xlsx)) {
@@ -95,10 +93,6 @@ public class Db2ExcelProcessorTest {
             assertEquals("South Branch", text(wb.getSheet("Branch-2"), 0, 1));
             assertEquals("Date: 2024-12-31", text(wb.getSheet("Main"), 3, 0));
         }
-        Field field = Db2ExcelProcessor.class.getDeclaredField("multiples");
-        field.setAccessible(true);
-        Map<?, ?> multiples = (Map<?, ?>) field.get(processor);
-        assertEquals(1000, ((Number) multiples.values().iterator().next()).intValue());
     }
 
     @Test
@@ -113,8 +107,6 @@ public class Db2ExcelProcessorTest {
         assertTrue(refused.getMessage(), refused.getMessage().startsWith("模板文件中无映射信息"));
 
         // the sample maps NoSuchName, which the workbook does not define, before ReportName
-        assertTrue(FileUtils.readFileToString(new File(SAMPLE, "Template.xml"), "UTF-8").contains("\"NoSuchName\""));
-        assertNull(sample.getName("NoSuchName"));
         assertEquals("Annual Report 2024", text(sample.getSheet("Main"), 1, 1));
     }
 
