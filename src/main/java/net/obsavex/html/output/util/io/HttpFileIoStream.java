@@ -89,6 +89,7 @@ public class HttpFileIoStream {
 		StringBody stringBody = new StringBody(fileName, ContentType.TEXT_PLAIN);
 		// 创建HttpEntity
 		HttpEntity httpEntity = MultipartEntityBuilder.create().addPart("file", fileBody).addPart("fileName", stringBody).build();
+		httpPost.setConfig(buildRequestConfig());
 		httpPost.setEntity(httpEntity);
 		CloseableHttpResponse httpResponse = null;
 		try {
@@ -190,7 +191,7 @@ public class HttpFileIoStream {
 		if (this.url == null) {
 			return "httpUrl 不可以为空";
 		}
-		if (!this.url.startsWith("http://")) {
+		if (!this.url.startsWith("http://") && !this.url.startsWith("https://")) {
 			return "httpUrl 格式不正确";
 		}
 		return null;

@@ -61,7 +61,7 @@ public class RemoteFileIoStream implements IoStream {
 		if (!FTPReply.isPositiveCompletion(reply)) {
 			logger.error("a reply code [" + reply + "], connect failure!");
 			client.disconnect();
-			System.exit(1);
+			throw new IOException("a reply code [" + reply + "], connect failure!");
 		}
 		logger.info("ftp client logining...");
 		if (!client.login(this.username, this.password)) {
@@ -216,10 +216,13 @@ public class RemoteFileIoStream implements IoStream {
 		if (remote.getParentFile() != null) {
 			createRemoteDirs(remote.getParentFile());
 		}
-		String pathname = remote.getName();
-		// The result is ignored, so a directory that already exists is fine as long as the cd into
-		// it succeeds.
+		// The root of an absolute path has no name; the cd goes to the root itself.
+		String pathname = remote.getParentFile() == null ? remote.getPath() : remote.getName();
+		// The mkdir result is ignored, so a directory that already exists is fine, but a failed cd
+		// into it ends the write.
 		client.makeDirectory(pathname);
-		client.changeWorkingDirectory(pathname);
+		if (!client.changeWorkingDirectory(pathname)) {
+			throw new IOException("remote cd error : " + client.getReplyCode() + " " + pathname);
+		}
 	}
 }

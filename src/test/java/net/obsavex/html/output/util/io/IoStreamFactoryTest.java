@@ -2,14 +2,21 @@ package net.obsavex.html.output.util.io;
 
 import static net.obsavex.html.output.TestSupport.sql;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import net.obsavex.html.output.TestSupport;
 
@@ -90,6 +97,75 @@ public class IoStreamFactoryTest {
             } catch (IllegalAccessException e) {
                 assertEquals(taskKey.isEmpty() ? "直连通道ID不可为空" : "storage.type doesn't exist", e.getMessage());
             }
+        }
+    }
+
+    @Test
+    public void refusedFtpConnectAndFailedCdFailTheWrite() throws Exception {
+        // a server that answers every connection with a negative greeting
+        ServerSocket refusing = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread greeter = new Thread(() -> {
+            while (!refusing.isClosed()) {
+                try (Socket socket = refusing.accept()) {
+                    socket.getOutputStream().write("550 Refused\r\n".getBytes(StandardCharsets.US_ASCII));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        greeter.setDaemon(true);
+        greeter.start();
+        sql().update("MERGE INTO SYS_DIRECT_CONN VALUES ('FTP_REFUSED', 'db-text', 'FISP', 1, ?)",
+                "{\"storage.type\":\"ftp\",\"ftp.server\":\"127.0.0.1\",\"ftp.port\":\"" + refusing.getLocalPort() + "\"}");
+        // a file stands where the folder "blocked" would be made
+        FileUtils.writeStringToFile(new File(ftpRoot, "out/blocked"), "", StandardCharsets.UTF_8);
+        try {
+            for (String[] write : new String[][] {{"REPORT.TXT", "FTP_REFUSED"}, {"blocked/REPORT.TXT", "FTP_OUT"}}) {
+                try {
+                    IoStreamFactory.write(write[0], local, write[1]);
+                    fail("refused: " + write[1]);
+                } catch (IllegalAccessException e) {
+                    assertEquals("发生异常：发生异常", e.getMessage());
+                }
+            }
+            assertFalse(new File(ftpRoot, "out/REPORT.TXT").exists());
+        } finally {
+            refusing.close();
+            sql().update("DELETE FROM SYS_DIRECT_CONN WHERE DC_ID = 'FTP_REFUSED'");
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void httpWriteKeepsItsTimeoutsAndTakesHttps() throws Exception {
+        // a server that accepts connections and never answers
+        ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        List<Socket> held = new ArrayList<Socket>();
+        Thread holder = new Thread(() -> {
+            try {
+                while (true) {
+                    held.add(silent.accept());
+                }
+            } catch (IOException e) {
+                return;
+            }
+        });
+        holder.setDaemon(true);
+        holder.start();
+        try {
+            for (String scheme : new String[] {"http", "https"}) {
+                sql().update("MERGE INTO SYS_DIRECT_CONN VALUES ('HTTP_SILENT', 'db-text', 'FISP', 1, ?)", "{\"storage.type\":\"http\",\"http.url\":\""
+                        + scheme + "://127.0.0.1:" + silent.getLocalPort() + "/upload\",\"http.subType\":\"post\","
+                        + "\"http.connectTimeout\":\"500\",\"http.socketTimeout\":\"500\"}");
+                try {
+                    IoStreamFactory.write("REPORT.TXT", local, "HTTP_SILENT");
+                    fail("no answer: " + scheme);
+                } catch (IllegalAccessException e) {
+                    assertEquals("发生异常：null", e.getMessage());
+                }
+            }
+        } finally {
+            silent.close();
+            sql().update("DELETE FROM SYS_DIRECT_CONN WHERE DC_ID = 'HTTP_SILENT'");
         }
     }
 
