@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.nio.charset.Charset;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -189,6 +190,8 @@ public class Db2TextProcessor extends Db2ExportProcessor implements ExportProces
             // 对表循环
             for (Data2DbTable mt : mapping.getTableList()) {
                 columnNames.clear();
+                hasData = false;
+                fcField.clear();
                 String tableName = mt.getName();
                 // 对表字段循环
                 for (Data2DbColumn column : mt.getColumns()) {
@@ -323,7 +326,10 @@ public class Db2TextProcessor extends Db2ExportProcessor implements ExportProces
         BufferedWriter writer = null;
         File file = new File(fileName);
         try {
-            out = new OutputStreamWriter(new FileOutputStream(file), encode);
+            // The encoding is looked up before the file is opened, so an unknown name leaves no
+            // stream open.
+            Charset charset = Charset.forName(encode);
+            out = new OutputStreamWriter(new FileOutputStream(file), charset);
             writer = new BufferedWriter(out);
             writer.write(appendBuffer.toString());
             writer.flush();

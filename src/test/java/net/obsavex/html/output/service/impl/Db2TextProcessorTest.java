@@ -4,6 +4,7 @@ import static net.obsavex.html.output.TestSupport.sql;
 import static net.obsavex.html.output.TestSupport.submitService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +21,7 @@ import net.obsavex.cloud.word.model.report.CrReport;
 import net.obsavex.html.output.TestSupport;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Test;
 
@@ -80,6 +82,38 @@ public class Db2TextProcessorTest {
             assertFalse("temporary folder left: " + f, f.isDirectory() && f.getName().matches("\\d+"));
         }
         assertTrue(new File(TestSupport.httpFolder(), zip.getName()).isFile());
+    }
+
+    @Test
+    public void tableWithoutMappedColumnsWritesNothingAndFileControlStaysWithItsTable() throws Exception {
+        File folder = new File("target/test-data/templates/unmapped");
+        FileUtils.copyFile(new File("example/templates/text/template.ini"), new File(folder, "template.ini"));
+        FileUtils.copyFile(new File("example/templates/text/Template.xlsx"), new File(folder, "Template.xlsx"));
+        FileUtils.writeStringToFile(new File(folder, "Normal.map"), "<mapping>"
+                + "<item name=\"holderName\" table=\"rpt_holder\" column=\"holder_name\"/>"
+                + "<item name=\"attachFile\" table=\"rpt_holder\" column=\"attach_file\" fileControl=\"true\"/>"
+                + "<item name=\"branch\" table=\"rpt_branch\"/>"
+                + "<item name=\"noteFile\" table=\"rpt_note\" column=\"attach_file\"/></mapping>", StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(folder, "Normal.page"), "{\"p\": [\"holderName\", \"attachFile\", \"branch\", \"noteFile\"]}",
+                StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(DATA, "holder-a.pdf"), "attachment", StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(DATA, "note.pdf"), "not an attachment", StandardCharsets.UTF_8);
+        sql().update("CREATE TABLE RPT_NOTE (COMP_ID VARCHAR(64), ATTACH_FILE VARCHAR(255))");
+        sql().update("INSERT INTO RPT_NOTE VALUES ('C001', 'note.pdf')");
+        sql().update("UPDATE SYS_DIRECT_CONN SET OUT_TYPE = 'db-text-zip' WHERE DC_ID = 'DC_TEXT'");
+        try {
+            CrReport report = TestSupport.report("RPT_TEXT");
+            report.getTemplateId().setRelativePath("../../" + folder.getPath());
+            OutputResult result = submitService().submit(report);
+            try (ZipFile zip = new ZipFile(result.getOutputFiles().get(0))) {
+                assertEquals(2, zip.size());
+                assertEquals("Holder A|holder-a.pdf\nHolder B|\nHolder C|\nnote.pdf\n",
+                        IOUtils.toString(zip.getInputStream(zip.getEntry(FISP + ".TXT")), StandardCharsets.UTF_8));
+                assertNotNull(zip.getEntry("holder-a.pdf"));
+            }
+        } finally {
+            sql().update("DROP TABLE RPT_NOTE");
+        }
     }
 
     @Test
