@@ -71,9 +71,8 @@ public class Db2DefaultExcelProcessor extends Db2ExportProcessor implements Expo
                     htmlReportProcessService.commitPost(_report.getId(), requestParams).getAjaxMessage(), Map.class);
             // 只有响应码为 200 是 才下下载
             if (!"200".equals(reportMsg.get("code"))) {
-                // Any code other than "200", including a missing one, returns a result with
-                // neither output files nor an exception.
-                return opResult;
+                // Any code other than "200", including a missing one, fails the export.
+                return opResult.setException(new RuntimeException("发生异常：" + _report.getName()));
             }
             // 等待接口生成的临时文件
             String tmpExcelName = reportMsg.get("handle").concat(".xlsx");
@@ -110,7 +109,7 @@ public class Db2DefaultExcelProcessor extends Db2ExportProcessor implements Expo
                     }
                 }
                 // 超时数据异常
-                if (System.currentTimeMillis() > waitTime) {
+                if (isContinue) {
                     return opResult.setException(new RuntimeException("生成文件超时：" + _report.getName()));
                 }
                 if (isZip) {

@@ -73,9 +73,9 @@ public class Db2DefaultExcelProcessorTest {
     }
 
     @Test
-    public void refusedAnswerGivesNothingAndMissingFileTimesOut() throws Exception {
+    public void refusedAnswerFailsAndMissingFileTimesOut() throws Exception {
         OutputResult refused = answered("{\"code\":\"500\"}");
-        assertNull(refused.getException());
+        assertEquals("发生异常：Annual Report 2024", refused.getException().getMessage());
         assertTrue(refused.getOutputFiles().isEmpty());
 
         long start = System.currentTimeMillis();
