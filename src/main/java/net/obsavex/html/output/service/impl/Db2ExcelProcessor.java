@@ -356,9 +356,10 @@ public class Db2ExcelProcessor extends Db2ExportProcessor implements ExportProce
                             }
                         } catch (Throwable e) {
                             e.printStackTrace();
+                            throw e;
                         } finally {
                             // Copying and resetting run in finally, so a sheet whose fill threw is
-                            // still copied and cleared before the next context. Rows inserted
+                            // still copied and cleared before the export fails. Rows inserted
                             // during the fill are removed through addedRows, and item cells are
                             // blanked through clearSheetItems.
                             if (i > 0) {
@@ -542,28 +543,30 @@ public class Db2ExcelProcessor extends Db2ExportProcessor implements ExportProce
                     // vertically with the template cell.
                     if (dataRange != null && (srcCell.getColumnIndex() < dataRange.getColIndex() ||
                             srcCell.getColumnIndex() > (dataRange.getColIndex() + dataRange.getColumns()))) {
-                        // When the copy is not directly below the template, an existing merged
-                        // region starting at the template cell is replaced by one that reaches
-                        // down to the copy. When the copy is adjacent, a new two-row region is
-                        // added.
-                        if (Math.abs(srcCell.getRowIndex() - copyCell.getRowIndex()) != 1) {
-                            //如果srcCell在汇总合并单元格之内，则更新合并单元格以包含新插入的Cell
-                            for (int j = 0; j < sheet.getNumMergedRegions(); j++) {
-                                CellRangeAddress mergedRegion = sheet.getMergedRegion(j);
-                                if ((mergedRegion.getFirstRow() == srcCell.getRowIndex()) &&
-                                        mergedRegion.getFirstColumn() == srcCell.getColumnIndex()) {
-                                    CellRangeAddress newMergedRegion = new CellRangeAddress(srcCell.getRowIndex(), //first row (0-based)
-                                            copyCell.getRowIndex(), //last row  (0-based)
-                                            srcCell.getColumnIndex(), //first column (0-based)
-                                            copyCell.getColumnIndex() //last column  (0-based)
-                                    );
-                                    sheet.removeMergedRegion(j);
-                                    sheet.addMergedRegion(newMergedRegion);
-                                    break;
-                                }
+                        // A merged region that starts at the template cell is replaced by one
+                        // that reaches down to the copy, keeping its columns; the other cells of
+                        // that region are left alone. A cell in no region gets a new two-row
+                        // region when the copy is adjacent.
+                        boolean addRegion = Math.abs(srcCell.getRowIndex() - copyCell.getRowIndex()) == 1;
+                        //如果srcCell在汇总合并单元格之内，则更新合并单元格以包含新插入的Cell
+                        for (int j = 0; j < sheet.getNumMergedRegions(); j++) {
+                            CellRangeAddress mergedRegion = sheet.getMergedRegion(j);
+                            if (mergedRegion.isInRange(srcCell.getRowIndex(), srcCell.getColumnIndex())) {
+                                addRegion = false;
                             }
-                        } else {
-
+                            if ((mergedRegion.getFirstRow() == srcCell.getRowIndex()) &&
+                                    mergedRegion.getFirstColumn() == srcCell.getColumnIndex()) {
+                                CellRangeAddress newMergedRegion = new CellRangeAddress(srcCell.getRowIndex(), //first row (0-based)
+                                        copyCell.getRowIndex(), //last row  (0-based)
+                                        srcCell.getColumnIndex(), //first column (0-based)
+                                        mergedRegion.getLastColumn() //last column  (0-based)
+                                );
+                                sheet.removeMergedRegion(j);
+                                sheet.addMergedRegion(newMergedRegion);
+                                break;
+                            }
+                        }
+                        if (addRegion) {
                             sheet.addMergedRegion(new CellRangeAddress(srcCell.getRowIndex(),
                                     copyCell.getRowIndex(),
                                     srcCell.getColumnIndex(),
@@ -1114,9 +1117,8 @@ public class Db2ExcelProcessor extends Db2ExportProcessor implements ExportProce
             DynaBean bean = rowList.get(rowIndex);
             Object v;
             try {
-                // The column name is used as written here, without lowercasing, so it must already
-                // match the bean's property name.
-                v = bean.get(ids[1]);
+                // RowSetDynaClass lowercases column names by default.
+                v = bean.get(ids[1].toLowerCase());
 
                 if (v == null || StringUtils.isEmpty(v.toString())) {
                     if (item instanceof MapItemType) {

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.function.Consumer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -21,6 +24,7 @@ import net.obsavex.html.output.TestSupport;
 import org.apache.commons.io.FileUtils;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -108,6 +112,47 @@ public class Db2ExcelProcessorTest {
 
         // the sample maps NoSuchName, which the workbook does not define, before ReportName
         assertEquals("Annual Report 2024", text(sample.getSheet("Main"), 1, 1));
+    }
+
+    @Test
+    public void readsUpperCaseColumnOfATextItem() throws Exception {
+        File xlsx = output(run(variant("excel-upper-column", "cr_company.comp_name", "cr_company.COMP_NAME", wb -> {
+        })));
+        try (Workbook wb = open(xlsx)) {
+            assertEquals("Sample Company Ltd", text(wb.getSheet("Main"), 0, 1));
+        }
+    }
+
+    @Test
+    public void tupleLabelMergedOverColumnsKeepsItsColumns() throws Exception {
+        File xlsx = output(run(variant("excel-merged-label", "", "", wb -> {
+            Sheet main = wb.getSheet("Main");
+            main.getRow(7).createCell(5).setCellValue("Label");
+            main.addMergedRegion(new CellRangeAddress(7, 7, 5, 6));
+        })));
+        try (Workbook wb = open(xlsx)) {
+            Sheet main = wb.getSheet("Main");
+            assertEquals("Holder C", text(main, 9, 0));
+            assertEquals(1, main.getNumMergedRegions());
+            assertEquals("F8:G10", main.getMergedRegion(0).formatAsString());
+        }
+    }
+
+    /** A copy of the sample whose Template.xml has from replaced by to and whose workbook is edited. */
+    private static Db2ExcelProcessor variant(String folderName, String from, String to, Consumer<Workbook> edit) throws Exception {
+        File folder = new File("target/" + folderName);
+        FileUtils.deleteDirectory(folder);
+        FileUtils.copyDirectory(new File(SAMPLE), folder);
+        File xml = new File(folder, "Template.xml");
+        FileUtils.writeStringToFile(xml, FileUtils.readFileToString(xml, "UTF-8").replace(from, to), "UTF-8");
+        File xlsx = new File(folder, "Template.xlsx");
+        try (Workbook wb = open(xlsx)) {
+            edit.accept(wb);
+            try (OutputStream out = new FileOutputStream(xlsx)) {
+                wb.write(out);
+            }
+        }
+        return processor(folder.getPath() + "/");
     }
 
     private static Db2ExcelProcessor processor(String templatePath) throws Exception {
