@@ -35,11 +35,11 @@ public class Db2DefaultExcelProcessor extends Db2ExportProcessor implements Expo
 
     private HtmlReportProcessService htmlReportProcessService;
 
-    public HtmlReportProcessService getHtmlReportProcessServiceI() {
+    public HtmlReportProcessService getHtmlReportProcessService() {
         return htmlReportProcessService;
     }
-    public void setHtmlReportProcessServiceI(HtmlReportProcessService htmlReportProcessServiceI) {
-        this.htmlReportProcessService = htmlReportProcessServiceI;
+    public void setHtmlReportProcessService(HtmlReportProcessService htmlReportProcessService) {
+        this.htmlReportProcessService = htmlReportProcessService;
     }
 
     public Db2DefaultExcelProcessor(CrReport report, CrReportServiceI reportService,

@@ -934,7 +934,7 @@ public class Db2ExcelProcessor extends Db2ExportProcessor implements ExportProce
 
             // Sheets outside the requested sheet list are removed from the workbook, not just
             // skipped.
-            if (!queryEntityCode(mapping.getName())) {
+            if (!isExportedSheet(mapping.getName())) {
                 wb.removeSheetAt(wb.getSheetIndex(mapping.getName()));
                 continue;
             }
@@ -1264,7 +1264,7 @@ public class Db2ExcelProcessor extends Db2ExportProcessor implements ExportProce
     /**
      * 判断工作表是否需要导出，未指定工作表列表时全部导出
      */
-    private boolean queryEntityCode(String sheetName) {
+    private boolean isExportedSheet(String sheetName) {
         // A null or empty sheet list means every sheet is exported.
         return sheetNames == null || sheetNames.size() == 0 || sheetNames.contains(sheetName);
 
@@ -1317,7 +1317,7 @@ public class Db2ExcelProcessor extends Db2ExportProcessor implements ExportProce
      */
     private List<DynaBean> loadTableRows(String tableName, DataContext dataContext, boolean multiRow) {
         // Rows are cached by table name only. Callers that need fresh rows for another parent row
-        // must evict the entry first, as pop and setAtiveRow do.
+        // must evict the entry first, as pop and setActiveRow do.
         List<DynaBean> rows = rowCache.get(tableName);
         if (rows != null) {
             return rows;
@@ -1346,7 +1346,7 @@ public class Db2ExcelProcessor extends Db2ExportProcessor implements ExportProce
 
             // "this" is not a table. Its single row is built from the report in memory.
             if ("this".equals(tableName)) {
-                return nextVersion();
+                return buildThisRow();
             }
             if (sql == null) {
                 StringBuilder b = new StringBuilder();
@@ -1406,7 +1406,7 @@ public class Db2ExcelProcessor extends Db2ExportProcessor implements ExportProce
      *
      * @return
      */
-    private List<DynaBean> nextVersion() {
+    private List<DynaBean> buildThisRow() {
         List<DynaBean> rows = new ArrayList<DynaBean>();
         DynaBean current = new LazyDynaBean();
         current.set("comp_id", _report.getCompId());
@@ -1797,7 +1797,7 @@ public class Db2ExcelProcessor extends Db2ExportProcessor implements ExportProce
             super.addAll(rows);
         }
 
-        void setAtiveRow(int row) {
+        void setActiveRow(int row) {
             activeRow = null;
             // An out-of-range row leaves activeRow null.
             if (row < this.size()) {

@@ -210,7 +210,7 @@ public class Db2TextProcessor extends Db2ExportProcessor implements ExportProces
                     handleFC = true;
                 }
 
-                List<DynaBean> rowList = queryEntityCode(tableName);
+                List<DynaBean> rowList = loadTableRows(tableName);
 
                 for (int rowIdx = 0; rowIdx < rowList.size(); rowIdx++) {
                     // 没有匹配的字段，不处理
@@ -373,7 +373,7 @@ public class Db2TextProcessor extends Db2ExportProcessor implements ExportProces
      * 查询表对应的数据行（带缓存）
      */
     @SuppressWarnings("unchecked")
-    private List<DynaBean> queryEntityCode(String id) {
+    private List<DynaBean> loadTableRows(String id) {
 
         // Each table is queried at most once per instance; an empty list is cached too, so a table
         // with no rows is not queried again.

@@ -223,7 +223,7 @@ public class DefaultSubmitServiceImpl implements DefaultSubmitService{
             processor.setFileNameType(fileNameType);
             processor.setDcId(dcId);
             processor.setTaskPeriod(transmissionRate);
-            processor.setHtmlReportProcessServiceI(htmlReportProcessService);
+            processor.setHtmlReportProcessService(htmlReportProcessService);
             try {
                 if (reportService != null) {
                     return (OutputResult) reportService.doReturningWork(processor);

@@ -68,7 +68,7 @@ public class Db2DefaultExcelProcessorTest {
         processor.setFileNameType("FISP");
         processor.setTaskPeriod("year");
         processor.setDcId("DC_DEFAULT");
-        processor.setHtmlReportProcessServiceI((reportId, params) -> new HtmlReportResult(ajaxMessage));
+        processor.setHtmlReportProcessService((reportId, params) -> new HtmlReportResult(ajaxMessage));
         return processor.execute(null);
     }
 
