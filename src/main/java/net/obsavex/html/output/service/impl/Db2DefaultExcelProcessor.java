@@ -79,16 +79,16 @@ public class Db2DefaultExcelProcessor extends Db2ExportProcessor implements Expo
             // Polled path is <report data path>/tmp/<handle>.xlsx, built from the handle in the
             // API response.
             String tmpExcelPath = ReportUtil.getDataPath(_report).concat(File.separator).concat("tmp").concat(File.separator).concat(tmpExcelName);
-            File targetExcelNameFile = null;
+            File tmpExcelFile = null;
             try {
                 //从API下载xlsx文件
-                targetExcelNameFile = new File(tmpExcelPath);
+                tmpExcelFile = new File(tmpExcelPath);
                 boolean isContinue = true;
                 //最大等待时间
                 int maxWaitTime = Int32.parse(SystemConfig.getInstance().getString("api_sync_wait_timeout"), 60);
                 // Deadline in milliseconds, e.g. a setting of 60 gives now + 60000, about 300
                 // polls at 200 ms each.
-                long waitTime = System.currentTimeMillis() + maxWaitTime * 1000;
+                long deadline = System.currentTimeMillis() + maxWaitTime * 1000;
 
                 // When zipping, the xlsx goes into a timestamped tmp folder that is later zipped
                 // and deleted; otherwise it goes straight to the data path.
@@ -96,10 +96,10 @@ public class Db2DefaultExcelProcessor extends Db2ExportProcessor implements Expo
                 String targetFileName = fileName + ".xlsx";
                 String sourceFileName = exportPath + targetFileName;
 
-                while (System.currentTimeMillis() < waitTime && isContinue) {
+                while (System.currentTimeMillis() < deadline && isContinue) {
                     // A zero-length file counts as not ready, so polling goes on until it has
                     // content.
-                    if (targetExcelNameFile.exists() && targetExcelNameFile.length() > 0) {
+                    if (tmpExcelFile.exists() && tmpExcelFile.length() > 0) {
                         //文件存在,移动临时文件到报表输出目录
                         FileUtil.moveFile(tmpExcelPath, sourceFileName);
                         isContinue = false;
@@ -113,13 +113,13 @@ public class Db2DefaultExcelProcessor extends Db2ExportProcessor implements Expo
                     return opResult.setException(new RuntimeException("生成文件超时：" + _report.getName()));
                 }
                 if (isZip) {
-                    String targetFileGZipName = fileName + ".zip";
+                    String targetZipName = fileName + ".zip";
                     // zip 的输出目录 就是数据存储的地方
-                    String targetFileGZipPath = dataPath + targetFileGZipName;
-                    createDataFileToZip(null, exportPath, targetFileGZipPath);
+                    String targetZipPath = dataPath + targetZipName;
+                    createDataFileToZip(null, exportPath, targetZipPath);
                     // 如果要输出 就是zip包
-                    targetFileName = targetFileGZipName;
-                    sourceFileName = targetFileGZipPath;
+                    targetFileName = targetZipName;
+                    sourceFileName = targetZipPath;
                 }
                 // 添加路径
                 String exportPathStr = exportPath();

@@ -232,11 +232,11 @@ public class Db2ExcelProcessor extends Db2ExportProcessor implements ExportProce
             loadViewParams(queryCodes);
         }
 
-        String tmpPath;//临时目录
+        String outFileFolder;
         if (isZip) {
-            tmpPath = getTmpPath();
+            outFileFolder = getTmpPath();
         } else {
-            tmpPath = getDataPath();
+            outFileFolder = getDataPath();
         }
 
         /*生成Excel报告，保存到导出文件路径*/
@@ -248,7 +248,7 @@ public class Db2ExcelProcessor extends Db2ExportProcessor implements ExportProce
                 String exportFileName = (fileName + ".xlsx").toUpperCase();
                 // The output name is uppercased and placed in the temporary directory when
                 // zipping, or in the data directory otherwise.
-                String tmpExportFile = tmpPath + exportFileName;
+                String tmpExportFile = outFileFolder + exportFileName;
                 String exportFilePath = tmpExportFile;
                 File file = new File(tmpExportFile);
                 if (!file.exists()) {
@@ -525,8 +525,8 @@ public class Db2ExcelProcessor extends Db2ExportProcessor implements ExportProce
         // of the sheet has been taken.
         addedRows.add(row);
 
-        short srcRow = summaryRow.getLastCellNum();
-        for (int i = 0; i < srcRow; i++) {
+        short lastCellNum = summaryRow.getLastCellNum();
+        for (int i = 0; i < lastCellNum; i++) {
             Cell srcCell = summaryRow.getCell(i);
             Cell copyCell = row.getCell(i);
             if (copyCell == null) {
@@ -636,9 +636,9 @@ public class Db2ExcelProcessor extends Db2ExportProcessor implements ExportProce
         // Rows for the tuple come from the table named by the first "table.column" found among its
         // items, and they pass through the shared row cache.
         List<DynaBean> rows = loadTableRows(name, context, true);
-        int keyCode = offsetRow;
+        int rowIndex = offsetRow;
         Sheet workSheet = tupleRange.getWorkSheet();
-        Row summaryRow = workSheet.getRow(keyCode);
+        Row summaryRow = workSheet.getRow(rowIndex);
         int i = 0;
         for (i = 0; i < rows.size(); i++) {
             int maxRows = 0;
@@ -647,7 +647,7 @@ public class Db2ExcelProcessor extends Db2ExportProcessor implements ExportProce
                     case Tuple:
                         // Nested tuples start filling at the current row. Their row counts decide
                         // the merge height and how far the cursor advances.
-                        int childRows = fillTuple(keyCode, sheet, ((MapTuple) mapping), root, context);
+                        int childRows = fillTuple(rowIndex, sheet, ((MapTuple) mapping), root, context);
                         if (maxRows < childRows) {
                             maxRows = childRows;
                         }
@@ -656,22 +656,22 @@ public class Db2ExcelProcessor extends Db2ExportProcessor implements ExportProce
             }
 
             // The first data row (i == 0) reuses the template row itself. Each later row inserts a
-            // copy of the template row at keyCode, which pushes everything below it down by one.
+            // copy of the template row at rowIndex, which pushes everything below it down by one.
             // For example, three rows starting at row 10 fill row 10 and two inserted copies at
             // rows 11 and 12. When child tuples produced rows, they have already claimed the
             // space, so no copy is made here.
             if (maxRows == 0 && i != 0) {
                 Set<Cell> cells = collectRowCells(summaryRow, xlRangeContext, tuple, true);
-                copyRow(workSheet, keyCode, summaryRow, cells, xlRangeContext.getXlRange(tuple));
+                copyRow(workSheet, rowIndex, summaryRow, cells, xlRangeContext.getXlRange(tuple));
             }
 
             for (IMapInfo mapping : tuple.getChildren()) {
                 switch (mapping.getMapType()) {
                     case Item:
                         XlRange cellRange = xlRangeContext.getXlRange(mapping);
-                        Row row = tupleRange.getWorkSheet().getRow(keyCode);
+                        Row row = tupleRange.getWorkSheet().getRow(rowIndex);
                         if (row == null) {
-                            row = tupleRange.getWorkSheet().createRow(keyCode);
+                            row = tupleRange.getWorkSheet().createRow(rowIndex);
                         }
 
                         int colIndex = cellRange.getColIndex();
@@ -682,7 +682,7 @@ public class Db2ExcelProcessor extends Db2ExportProcessor implements ExportProce
                         Range leaderRange = RangeUtils.create(leader);
 
                         // If nested tuples produced several rows, this row's own item cells are
-                        // merged downward to span them. For example, maxRows 3 at keyCode 10
+                        // merged downward to span them. For example, maxRows 3 at rowIndex 10
                         // merges rows 10 to 12 in the item's column.
                         if (maxRows > 1) { //合并行
                             sheet.addMergedRegion(new CellRangeAddress(leader.getRowIndex(), leader.getRowIndex() +
@@ -696,9 +696,9 @@ public class Db2ExcelProcessor extends Db2ExportProcessor implements ExportProce
             // The cursor moves past every row used by the nested tuples, or by one row when there
             // were none or just one.
             if (maxRows > 1) {
-                keyCode += maxRows;
+                rowIndex += maxRows;
             } else {
-                keyCode++;
+                rowIndex++;
             }
         }
 
@@ -795,17 +795,17 @@ public class Db2ExcelProcessor extends Db2ExportProcessor implements ExportProce
     }
 
     private void loadNames(Workbook wb) {
-        Map<String, Name> nameMap0 = null;
+        Map<String, Name> names = null;
         // Names are cached per workbook instance. The first workbook fills the existing map, and
         // any other workbook gets a fresh map that replaces it.
         if (workbook != wb) {
-            nameMap0 = (workbook == null) ? (nameMap) : (new HashMap<>());
+            names = (workbook == null) ? (nameMap) : (new HashMap<>());
             //读取所有模板命名单元格
             int cnt = wb.getNumberOfNames();
             for (int i = 0; i < cnt; i++) {
                 try {
                     org.apache.poi.ss.usermodel.Name n = wb.getNameAt(i);
-                    nameMap0.put(n.getNameName(), n);
+                    names.put(n.getNameName(), n);
                 } catch (Throwable e) {
                     if (errorClasses == null) {
                         errorClasses = new HashSet<Class<?>>();
@@ -820,8 +820,8 @@ public class Db2ExcelProcessor extends Db2ExportProcessor implements ExportProce
             }
 
             workbook = wb;
-            if (nameMap0 != nameMap) {
-                nameMap = nameMap0;
+            if (names != nameMap) {
+                nameMap = names;
             }
         }
     }
@@ -1028,11 +1028,11 @@ public class Db2ExcelProcessor extends Db2ExportProcessor implements ExportProce
         return result;
     }
 
-    private void fillSheetMappings(SheetMapping wbMapping, Workbook wb, Sheet activeSheet, DataContext context) {
+    private void fillSheetMappings(SheetMapping sheetMapping, Workbook wb, Sheet activeSheet, DataContext context) {
 
         ArrayList<IMapInfo> errorMappings = new ArrayList<>();
 
-        for (IMapInfo mapItem : wbMapping.getMapItems()) {
+        for (IMapInfo mapItem : sheetMapping.getMapItems()) {
             if (mapItem == null) {
                 continue;
             } else if (mapItem.getMapType() == MapType.Multiple) {
@@ -1283,8 +1283,8 @@ public class Db2ExcelProcessor extends Db2ExportProcessor implements ExportProce
         // rows still yields one pass, using the initial context itself.
         if (rows != null && rows.size() > 0) {
             for (DynaBean row : rows) {
-                DataContext DataContext = new DataContext(initializeContext, tableName, row);
-                contexts.add(DataContext);
+                DataContext context = new DataContext(initializeContext, tableName, row);
+                contexts.add(context);
             }
             return contexts;
         }
@@ -1494,7 +1494,7 @@ public class Db2ExcelProcessor extends Db2ExportProcessor implements ExportProce
 
                 // Views are searched in load order and the first non-null value wins, so system
                 // parameter views take priority over the predefined views.
-                for (int i = 0, C = qviewRows.size(); i < C; i++) {
+                for (int i = 0, count = qviewRows.size(); i < count; i++) {
                     Object vrow = qviewRows.get(i);
                     if (vrow instanceof DynaBean) {
                         DynaBean bean = (DynaBean) vrow;
@@ -1603,13 +1603,13 @@ public class Db2ExcelProcessor extends Db2ExportProcessor implements ExportProce
             cellNameMap.put(sheet.getSheetName(), cellToNameMap);
 
             for (Name n : nameMap.values()) {
-                String n_sheetName = null;
+                String nameSheetName = null;
                 try {
-                    n_sheetName = n.getSheetName();
+                    nameSheetName = n.getSheetName();
                 } catch (Throwable err) {
                     continue;
                 }
-                if (n_sheetName.equals(sheetName)) {
+                if (nameSheetName.equals(sheetName)) {
                     String rng = n.getRefersToFormula();
                     try {
                         if (rng != null) {

@@ -188,11 +188,11 @@ public class Db2ExportProcessor {
 	/**
 	 * 生成压缩文件，压缩 tmpPath 目录后删除该目录
 	 *
-	 * @param dataPath 需要一并复制到压缩目录的附加文件名
-	 * @param templatePath 待压缩目录（未使用，实际压缩 tmpPath）
+	 * @param attachFiles 需要一并复制到压缩目录的附加文件名
+	 * @param sourcePath 待压缩目录（未使用，实际压缩 tmpPath）
 	 * @param targetZip 输出的zip文件路径
 	 */
-	protected void createDataFileToZip(List<String> dataPath, String templatePath, String targetZip) {
+	protected void createDataFileToZip(List<String> attachFiles, String sourcePath, String targetZip) {
 		ZipOutputStream zipOut = null;
 		InputStream zipDataIs = null;
 		try {
@@ -201,11 +201,11 @@ public class Db2ExportProcessor {
 
 			// Extra files are copied from the report's data folder into tmpPath before zipping;
 			// missing ones are skipped without error.
-			if (dataPath != null && dataPath.size() > 0) {
+			if (attachFiles != null && attachFiles.size() > 0) {
 				// 将存在的附加文件复制到zip文件目录
-				for (int i = 0; i < dataPath.size(); i++) {
-					String copyFromNameFile = fromDataPath.concat(File.separator).concat(dataPath.get(i));
-					String copyToNameFile = this.tmpPath.concat(dataPath.get(i));
+				for (int i = 0; i < attachFiles.size(); i++) {
+					String copyFromNameFile = fromDataPath.concat(File.separator).concat(attachFiles.get(i));
+					String copyToNameFile = this.tmpPath.concat(attachFiles.get(i));
 					File copyFromFile = new File(copyFromNameFile);
 					if (copyFromFile.exists()) {
 						FileUtil.saveAsFile(copyFromNameFile, copyToNameFile);
@@ -414,13 +414,13 @@ public class Db2ExportProcessor {
 		// 如果找不到 每日版本号为 空的则赋值为 01
 		List<Map<String, Object>> data = this.reportService.findBySql(sql, params);
 		if (data != null && data.size() > 0) {
-			Object entityCode = data.get(0).get("VERSION");
+			Object maxVersion = data.get(0).get("VERSION");
 			// Only Integer or String values are read; any other type, or a null MAX, falls back to
 			// "01".
-			if (entityCode instanceof Integer) {
-				version = ((Integer) entityCode).toString();
-			}else if(entityCode instanceof String){
-				version = (String) entityCode;
+			if (maxVersion instanceof Integer) {
+				version = ((Integer) maxVersion).toString();
+			}else if(maxVersion instanceof String){
+				version = (String) maxVersion;
 			}
 		}
 		String nextVersion = "";
@@ -488,10 +488,10 @@ public class Db2ExportProcessor {
 		params.put("typeCode", this._report.getReportType());
 		List<Map<String, Object>> reportTypes = this.reportService.findBySql(sql, params);
 		if (reportTypes != null && reportTypes.size() > 0) {
-			Object entityCode = reportTypes.get(0).get("TYPE_NAME");
+			Object typeName = reportTypes.get(0).get("TYPE_NAME");
 			//仅支持string格式处理
-			if(entityCode instanceof String){
-				reportTypeStr = (String) entityCode;
+			if(typeName instanceof String){
+				reportTypeStr = (String) typeName;
 			}
 		}
 		return reportTypeStr;

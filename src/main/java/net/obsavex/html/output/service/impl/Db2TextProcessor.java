@@ -144,8 +144,8 @@ public class Db2TextProcessor extends Db2ExportProcessor implements ExportProces
             } else {
                 outFileFolder = getDataPath();
             }
-            String fileFullName = "";
-            String fileName = "";
+            String exportFileName = "";
+            String exportFilePath = "";
             try {
                 formatedFileName = fileNameFormat();
             } catch (IllegalAccessException ile) {
@@ -153,11 +153,11 @@ public class Db2TextProcessor extends Db2ExportProcessor implements ExportProces
                                 new java.lang.RuntimeException("文件名格式不正确：" + ile.getMessage()));
             }
             // txt文件路径组装
-            fileFullName = formatedFileName.concat(".txt").toUpperCase(); // 生成文件名
-            fileName = outFileFolder.concat(fileFullName);
+            exportFileName = formatedFileName.concat(".txt").toUpperCase(); // 生成文件名
+            exportFilePath = outFileFolder.concat(exportFileName);
 
-            String tmpFilePathName = fileName;
-            File file = new File(fileName);
+            String tmpFilePathName = exportFilePath;
+            File file = new File(exportFilePath);
             File fParent = null;
             // Parent folders are created only when the file is not there yet; an existing file is
             // overwritten by the write below.
@@ -266,13 +266,13 @@ public class Db2TextProcessor extends Db2ExportProcessor implements ExportProces
             }
             // The write reports failure as a returned Throwable rather than an exception; null
             // means the file was written and closed.
-            Throwable throwable = writeTextFile(buffer, fileName, encoding);
+            Throwable throwable = writeTextFile(buffer, exportFilePath, encoding);
             // 判断是否需要生成压缩文件
             if (isZip) {
-                fileFullName = formatedFileName.concat(".zip").toUpperCase(); // 生成文件名
-                fileName = dataPath.concat(fileFullName);
+                exportFileName = formatedFileName.concat(".zip").toUpperCase(); // 生成文件名
+                exportFilePath = dataPath.concat(exportFileName);
                 // 把txt文件生成到压缩包
-                createDataFileToZip(fileControlValues, tmpFilePathName, fileName);
+                createDataFileToZip(fileControlValues, tmpFilePathName, exportFilePath);
                 if (file.exists()) {
                     try {
                         file.delete();
@@ -280,7 +280,7 @@ public class Db2TextProcessor extends Db2ExportProcessor implements ExportProces
                         e.printStackTrace();
                     }
                 }
-                tmpFilePathName = fileName;
+                tmpFilePathName = exportFilePath;
             }
 
             if (throwable != null)
@@ -293,12 +293,12 @@ public class Db2TextProcessor extends Db2ExportProcessor implements ExportProces
             // The instance prefix changes only the remote name used for transfer; the local file
             // keeps its plain name.
             if (StringUtils.isNotEmpty(instanceName)) {
-                fileFullName = instanceName.concat(fileFullName);
+                exportFileName = instanceName.concat(exportFileName);
             }
 
             // 传输生成的文件
             try {
-                IoStreamFactory.write(fileFullName, new File(fileName), dcId);
+                IoStreamFactory.write(exportFileName, new File(exportFilePath), dcId);
             } catch (Exception e) {
                 e.printStackTrace();
                 return result

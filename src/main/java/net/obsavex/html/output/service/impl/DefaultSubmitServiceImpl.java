@@ -87,10 +87,10 @@ public class DefaultSubmitServiceImpl implements DefaultSubmitService{
             return new OutputResult().setException(new RuntimeException("\u4efb\u52a1\u53ef\u80fd\u5df2\u7ecf\u88ab\u5220\u9664\uff0c\u8bf7\u6838\u5bf9"));
         }
         String dcId = "";
-        Object oDoConn = taskConfig.get("DC_ID");
+        Object oDcId = taskConfig.get("DC_ID");
         // DC_ID must come back as a String. A null or any other type ends the submit.
-        if (oDoConn != null && oDoConn instanceof String) {
-            dcId = oDoConn.toString();
+        if (oDcId != null && oDcId instanceof String) {
+            dcId = oDcId.toString();
         } else {
             return new OutputResult().setException(new RuntimeException("\u4efb\u52a1\u4e2d\u76f4\u8fde\u901a\u9053\u672a\u8bbe\u7f6e\uff0c\u8bf7\u6838\u5bf9"));
         }

@@ -62,15 +62,15 @@ public class DcReader {
 						String value = rs.getString(2);
 						try {
 							JSONObject obj = JSONObject.fromObject(value);
-							for (Object kk : obj.keySet()) {
-								if (kk instanceof String) {
-									String key = (String) kk;
+							for (Object keyObject : obj.keySet()) {
+								if (keyObject instanceof String) {
+									String key = (String) keyObject;
 									// Only string values are kept. {"ftp.port":"21"} is stored,
 									// but {"ftp.port":21} is dropped.
 									if (obj.get(key) instanceof String) {
 										// Rows sharing a dc_id merge into one section, and later
 										// rows overwrite equal keys.
-										setValue(section, key, (String) obj.get(kk));
+										setValue(section, key, (String) obj.get(keyObject));
 									}
 								}
 							}
@@ -116,9 +116,9 @@ public class DcReader {
 	 */
 	public List<String> getKeys(String section) {
 		List<String> list = new ArrayList<String>();
-		Properties sss = sections.get(section);
-		if (sss != null) {
-			Enumeration<Object> e = sss.keys();
+		Properties props = sections.get(section);
+		if (props != null) {
+			Enumeration<Object> e = props.keys();
 			while (e.hasMoreElements()) {
 				Object key = e.nextElement();
 				if (key != null)
@@ -133,10 +133,10 @@ public class DcReader {
 	 * Null for an unknown section or key.
 	 */
 	public String getValue(String section, String key) {
-		Properties sss = sections.get(section);
-		if (sss == null)
+		Properties props = sections.get(section);
+		if (props == null)
 			return null;
-		return sss.getProperty(key);
+		return props.getProperty(key);
 	}
 
 	/**
@@ -147,11 +147,11 @@ public class DcReader {
 	}
 
 	public void setValue(String section, String key, String value) {
-		Properties sss = sections.get(section);
-		if (sss == null) {
-			sss = new Properties();
-			sections.put(section, sss);
+		Properties props = sections.get(section);
+		if (props == null) {
+			props = new Properties();
+			sections.put(section, props);
 		}
-		sss.setProperty(key, value);
+		props.setProperty(key, value);
 	}
 }

@@ -58,9 +58,9 @@ public class HttpFileIoStream {
 		}
 	}
 
-	public IoStreamResult write(String path, String fileName, InputStream ipputStream) {
+	public IoStreamResult write(String path, String fileName, InputStream inputStream) {
 		if ("post".equalsIgnoreCase(subType)) {
-			return postStream(path, fileName, ipputStream);
+			return postStream(path, fileName, inputStream);
 		} else {
 			return new IoStreamResult(404, "subType doesn\'t exist");
 		}
@@ -145,13 +145,13 @@ public class HttpFileIoStream {
 			// Any status, including 4xx and 5xx, is returned as it is. Callers decide what counts
 			// as success.
 			if (httpResponse != null && httpResponse.getStatusLine() != null) {
-				String context = "";
+				String content = "";
 				if (httpResponse.getEntity() != null) {
 					// The body is decoded as UTF-8 when the response declares no charset.
-					context = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+					content = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 				}
 				// 返回状态码与内容
-				return new IoStreamResult(httpResponse.getStatusLine().getStatusCode(), context);
+				return new IoStreamResult(httpResponse.getStatusLine().getStatusCode(), content);
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();

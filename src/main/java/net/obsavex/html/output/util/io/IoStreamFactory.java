@@ -23,8 +23,8 @@ public class IoStreamFactory {
 	 */
 	public static InputStream getInputStream(String path, String fileName) throws IOException {
 		DcReader dc = new DcReader();
-		Properties pps = dc.getProperties("ftp");
-		if (pps != null) {
+		Properties props = dc.getProperties("ftp");
+		if (props != null) {
 			return readFtpStream(path, fileName,dc,"ftp");
 		} else {
 			dc.getProperties("http");
@@ -103,17 +103,17 @@ public class IoStreamFactory {
 			// 密码
 			String password = dc.getValue(section, "ftp.user_password");
 			// ftp模式， 被动式 是 true，主动式是false
-			boolean passive_mode = true;
+			boolean passiveMode = true;
 			try {
 				// A missing value means passive mode.
-				String pass_passive = dc.getValue(section, "ftp.passive_mode");
-				if (StringUtils.isNotEmpty(pass_passive)) {
-					passive_mode = Boolean.parseBoolean(pass_passive);
+				String strPassive = dc.getValue(section, "ftp.passive_mode");
+				if (StringUtils.isNotEmpty(strPassive)) {
+					passiveMode = Boolean.parseBoolean(strPassive);
 				}
 			} catch (Exception ex) {
 				logger.info(ex.getMessage() + "ftp.passive_mode");
 			}
-			remoteFileIOStream = new RemoteFileIoStream(addr, port, username, password, passive_mode);
+			remoteFileIOStream = new RemoteFileIoStream(addr, port, username, password, passiveMode);
 			String actualPath = remoteFileIOStream.getPath(path, dc, section);
 			return  remoteFileIOStream.getInputStream(actualPath, fileName);
 	}
@@ -147,18 +147,18 @@ public class IoStreamFactory {
 				// 密码
 				String password = dc.getValue(section, "ftp.user_password");
 				// ftp模式， 被动式 是 true，主动式是false
-				boolean passive_mode = true;
+				boolean passiveMode = true;
 				try {
-					String pass_passive = dc.getValue(section, "ftp.passive_mode");
-					if (StringUtils.isNotEmpty(pass_passive)) {
-						passive_mode = Boolean.parseBoolean(pass_passive);
+					String strPassive = dc.getValue(section, "ftp.passive_mode");
+					if (StringUtils.isNotEmpty(strPassive)) {
+						passiveMode = Boolean.parseBoolean(strPassive);
 					}
 				} catch (Exception ex) {
 					logger.info(ex.getMessage() + "ftp.passive_mode");
 				}
 				InputStream inputStream = null;
 				try {
-					remoteFileIOStream = new RemoteFileIoStream(addr, port, username, password, passive_mode);
+					remoteFileIOStream = new RemoteFileIoStream(addr, port, username, password, passiveMode);
 					String actualPath = remoteFileIOStream.getPath(path, dc, section);
 					inputStream = new FileInputStream(file);
 					IoStreamResult result=remoteFileIOStream.write(actualPath, inputStream);
