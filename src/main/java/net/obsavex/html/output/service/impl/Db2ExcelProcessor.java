@@ -123,7 +123,7 @@ public class Db2ExcelProcessor extends Db2ExportProcessor implements ExportProce
         qViewParams.setReportType(template.getReportType().getId());
         CrCompany comp = null;
         if (report.getCompId() != null) {
-            comp = (CrCompany) companyService.getById(report.getCompId());
+            comp = companyService.getById(report.getCompId());
             if (comp != null) {
                 // Both the stock code and the stock id are taken from the company's NEEQ code. The
                 // company is looked up only when the report has a company id.
@@ -139,7 +139,7 @@ public class Db2ExcelProcessor extends Db2ExportProcessor implements ExportProce
         qViewParams.setReportTitle(report.getName());
         qViewParams.setReportNo(report.getBulletinNo());
         qViewParams.put("CREATE_TIME", DateUtil.dateToString(report.getCreateDate()));
-        reportSchedule = (CrReportSchedule) scheduleService.getById(report.getId());
+        reportSchedule = scheduleService.getById(report.getId());
         if (reportSchedule != null) {
             qViewParams.setReportDiscDate(DateUtil.toShortDate(reportSchedule.getDiscDate()));
         }
@@ -202,7 +202,7 @@ public class Db2ExcelProcessor extends Db2ExportProcessor implements ExportProce
         String stockCode = report.getStockCode();
         CrCompany comp = null;
         if (!StringUtils.isEmpty(report.getCompId())) {
-            comp = (CrCompany) companyService.getById(report.getCompId());
+            comp = companyService.getById(report.getCompId());
         }
         if (StringUtils.isEmpty(stockCode)) {
             stockCode = (comp != null) ? (comp.getNeeqCode()) : (null);
@@ -434,8 +434,6 @@ public class Db2ExcelProcessor extends Db2ExportProcessor implements ExportProce
             try {
                 currentRange = getRange(sheet, currentName);
                 if (mapping instanceof MapItemType) {
-                    MapItemType itemType = (MapItemType) mapping;
-
                     currentRange.setText("");
                 } else {
                     if (mapping.getChildren() != null && mapping.getChildren().size() > 0) {
@@ -627,8 +625,7 @@ public class Db2ExcelProcessor extends Db2ExportProcessor implements ExportProce
 
         //计算xy坐标
         tuple.computeXY(this, xlRangeContext);
-        String name = null;
-        name = findTableName(tuple);
+        String name = findTableName(tuple);
         if (StringUtils.isEmpty(name)) {
             return 0;
         }
@@ -765,7 +762,6 @@ public class Db2ExcelProcessor extends Db2ExportProcessor implements ExportProce
                 }
             } catch (Throwable e) {
                 System.err.println("invalid keyCode: " + item.getTableColumnName());
-                String colName = item.getColumnName();
                 if (!(e instanceof IllegalArgumentException)) {
                     System.err.println(e.getMessage());
                 }
@@ -804,7 +800,7 @@ public class Db2ExcelProcessor extends Db2ExportProcessor implements ExportProce
             int cnt = wb.getNumberOfNames();
             for (int i = 0; i < cnt; i++) {
                 try {
-                    org.apache.poi.ss.usermodel.Name n = wb.getNameAt(i);
+                    Name n = wb.getNameAt(i);
                     names.put(n.getNameName(), n);
                 } catch (Throwable e) {
                     if (errorClasses == null) {
@@ -826,7 +822,6 @@ public class Db2ExcelProcessor extends Db2ExportProcessor implements ExportProce
         }
     }
 
-    @SuppressWarnings("unused")
     @Override
     public Range getRange(Workbook wb, String formula) {
         loadNames(wb);
@@ -850,7 +845,7 @@ public class Db2ExcelProcessor extends Db2ExportProcessor implements ExportProce
         return nameMap.get(name);
     }
 
-    private void mapCellsToName(org.apache.poi.ss.usermodel.Name n, Sheet sheet, AreaReference areaReference, Map<Cell, Object> cellToNameMap) {
+    private void mapCellsToName(Name n, Sheet sheet, AreaReference areaReference, Map<Cell, Object> cellToNameMap) {
         for (CellReference cellReference : areaReference.getAllReferencedCells()) {
             Row row = sheet.getRow(cellReference.getRow());
             if (row == null) {
@@ -1144,7 +1139,6 @@ public class Db2ExcelProcessor extends Db2ExportProcessor implements ExportProce
                 }
             } catch (Throwable e) {
                 System.err.println("invalid keyCode: " + item.getTableColumnName());
-                String colName = item.getColumnName();
                 if (!(e instanceof IllegalArgumentException)) {
                     System.err.println(e.getMessage());
                 }
@@ -1385,11 +1379,10 @@ public class Db2ExcelProcessor extends Db2ExportProcessor implements ExportProce
             }
         }
 
-        QViewParams params = this.qViewParams;
         // Named parameters in the SQL are resolved through get(), so the parameter views loaded
         // earlier supply their values.
         dbReader.setParamGetter(this);
-        RowSetDynaClass rsdc = dbReader.queryByParams(sql, params, aview != null ? aview.getDataSource() : null);
+        RowSetDynaClass rsdc = dbReader.queryByParams(sql, qViewParams, aview != null ? aview.getDataSource() : null);
 
         if (rsdc == null) {
             rows = new ArrayList<DynaBean>(0);

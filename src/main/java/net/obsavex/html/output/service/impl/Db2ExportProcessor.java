@@ -1,8 +1,6 @@
 package net.obsavex.html.output.service.impl;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -21,8 +19,6 @@ import net.obsavex.html.output.util.FileUtil;
 
 import org.apache.commons.lang.StringUtils;
 import org.xbrl.word.common.util.IniReader;
-
-import java.util.zip.ZipOutputStream;
 
 /**
  * Shared state and naming rules for report exports. dataPath and tmpPath are filled lazily by
@@ -138,7 +134,7 @@ public class Db2ExportProcessor {
 			String typeCode = _report.getReportType();
 			// CompId为空的时候,使用股票代码
 			String comId = _report.getCompId();
-			if (org.apache.commons.lang.StringUtils.isEmpty(comId)){
+			if (StringUtils.isEmpty(comId)){
 				comId = _report.getStockCode();
 			}
 			String tPeriods = this.periodToCode(taskPeriod);
@@ -193,8 +189,6 @@ public class Db2ExportProcessor {
 	 * @param targetZip 输出的zip文件路径
 	 */
 	protected void createDataFileToZip(List<String> attachFiles, String sourcePath, String targetZip) {
-		ZipOutputStream zipOut = null;
-		InputStream zipDataIs = null;
 		try {
 			// 附加文件所在的数据目录
 			String fromDataPath = ReportUtil.getDataPath(_report);
@@ -220,20 +214,6 @@ public class Db2ExportProcessor {
 				FileUtil.deleteFile(tmpPath);
 			} catch (Exception e) {
 				e.printStackTrace();
-			}
-			if (zipDataIs != null) {
-				try {
-					zipDataIs.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-			if (zipOut != null) {
-				try {
-					zipOut.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
 			}
 		}
 	}

@@ -94,13 +94,13 @@ public class Db2TextProcessor extends Db2ExportProcessor implements ExportProces
             File tmpl = new File(path);
             if (!tmpl.exists()) {
                 return result.setException(
-                                new java.lang.RuntimeException("模板文件不存在：" + path));
+                                new RuntimeException("模板文件不存在：" + path));
             }
 
             String docFolder = tmpl.getParent().toString()
                             + File.separator;
             if (!Data2DbProcessor.isDbStorage(docFolder)) {
-                return result.setException(new java.lang.RuntimeException(
+                return result.setException(new RuntimeException(
                                 "报告未保存在数据库：" + this._report.getName()));
             }
             String mapName = Data2DbProcessor.UnityPrefix(StorageGate.makePath(docFolder, "Normal.map"));
@@ -110,9 +110,9 @@ public class Db2TextProcessor extends Db2ExportProcessor implements ExportProces
             try {
                 doc.load(mapName);
                 map.load(doc);
-            } catch (java.lang.Exception e1) {
+            } catch (Exception e1) {
                 return result
-                                .setException(new java.lang.RuntimeException("解析模板文件时发生异常："
+                                .setException(new RuntimeException("解析模板文件时发生异常："
                                                 + e1.getMessage()));
             }
 
@@ -121,15 +121,15 @@ public class Db2TextProcessor extends Db2ExportProcessor implements ExportProces
             File pageFile = new File(pageName);
             if (pageFile.exists() == false) {
                 return result.setException(
-                                new java.lang.RuntimeException("模板文件缺失：" + pageName));
+                                new RuntimeException("模板文件缺失：" + pageName));
             }
             String pageJson = IOHelper.readAllUtf8(pageName);
-            PageLinkedMaps pageLinkedMaps = (PageLinkedMaps) JSonHelper.readValue(pageJson, PageLinkedMaps.class);
+            PageLinkedMaps pageLinkedMaps = JSonHelper.readValue(pageJson, PageLinkedMaps.class);
             Data2DbMapping mapping = new Data2DbMapping();
             // Every page's list is loaded into the same mapping, so tables from all pages
             // accumulate in one table list.
             for (String key : pageLinkedMaps.keySet()) {
-                List list = (List) pageLinkedMaps.get(key);
+                List<String> list = pageLinkedMaps.get(key);
                 mapping.load(map, list);
             }
 
@@ -150,7 +150,7 @@ public class Db2TextProcessor extends Db2ExportProcessor implements ExportProces
                 formatedFileName = fileNameFormat();
             } catch (IllegalAccessException ile) {
                 return result.setException(
-                                new java.lang.RuntimeException("文件名格式不正确：" + ile.getMessage()));
+                                new RuntimeException("文件名格式不正确：" + ile.getMessage()));
             }
             // txt文件路径组装
             exportFileName = formatedFileName.concat(".txt").toUpperCase(); // 生成文件名
@@ -158,12 +158,10 @@ public class Db2TextProcessor extends Db2ExportProcessor implements ExportProces
 
             String tmpFilePathName = exportFilePath;
             File file = new File(exportFilePath);
-            File fParent = null;
             // Parent folders are created only when the file is not there yet; an existing file is
             // overwritten by the write below.
             if (!file.exists()) {
-                fParent = file.getParentFile();
-                fParent.mkdirs();
+                file.getParentFile().mkdirs();
             }
             // 构建查询参数
             params = buildParams(crt, report);
@@ -284,7 +282,7 @@ public class Db2TextProcessor extends Db2ExportProcessor implements ExportProces
             }
 
             if (throwable != null)
-                return result.setException(new java.lang.RuntimeException(
+                return result.setException(new RuntimeException(
                                 "未能生成导出文件! 可能原因：报告尚未填写任何内容。", throwable));
 
             // 输出文件改变名字并按照ID隔离;
@@ -302,15 +300,15 @@ public class Db2TextProcessor extends Db2ExportProcessor implements ExportProces
             } catch (Exception e) {
                 e.printStackTrace();
                 return result
-                                .setException(new java.lang.RuntimeException("远程传输失败：", e));
+                                .setException(new RuntimeException("远程传输失败：", e));
             }
             List<String> list = new ArrayList<>();
             list.add(tmpFilePathName);
             result.setOutputFiles(list);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             return result.setException(
-                            new java.lang.RuntimeException("未能生成导出文件! 可能原因：报告尚未填写任何内容。", e));
+                            new RuntimeException("未能生成导出文件! 可能原因：报告尚未填写任何内容。", e));
         }
         return result;
 
@@ -455,7 +453,6 @@ public class Db2TextProcessor extends Db2ExportProcessor implements ExportProces
 
             RowSetDynaClass db;
             // 查找sql
-            QViewParams params = this.params;
             // The reader gets this processor as its parameter getter in addition to the explicit
             // params.
             reader.setParamGetter(this);
@@ -509,7 +506,7 @@ public class Db2TextProcessor extends Db2ExportProcessor implements ExportProces
         params.setReportType(template.getReportType().getId());
         CrCompany company = null;
         if (report.getCompId() != null) {
-            company = (CrCompany) this.companyService.getById(report.getCompId());
+            company = this.companyService.getById(report.getCompId());
             if (company != null) {
                 params.setStockCode(company.getNeeqCode());
                 params.setStockId(company.getNeeqCode());
@@ -529,7 +526,7 @@ public class Db2TextProcessor extends Db2ExportProcessor implements ExportProces
         params.put("CREATE_TIME", DateUtil.dateToString(report.getCreateDate()));
 
         // The schedule is looked up with the report id as its key and kept for buildThisRow.
-        schedule = (CrReportSchedule) this.scheduleService.getById(report.getId());
+        schedule = this.scheduleService.getById(report.getId());
 
         if (schedule != null) {
             params.setReportDiscDate(DateUtil

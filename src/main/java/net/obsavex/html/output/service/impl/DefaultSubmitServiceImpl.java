@@ -170,7 +170,7 @@ public class DefaultSubmitServiceImpl implements DefaultSubmitService{
                 // doReturningWork on the session's connection. Otherwise it borrows a connection
                 // from SystemConfig under a null data source name and hands it back in finally.
                 if (reportService != null) {
-                    return (OutputResult) reportService.doReturningWork(processor);
+                    return reportService.doReturningWork(processor);
                 }
                 String dataSourceName = null;
                 Connection conn = SystemConfig.getInstance().getConnection(dataSourceName);
@@ -200,7 +200,7 @@ public class DefaultSubmitServiceImpl implements DefaultSubmitService{
             processor.setTaskPeriod(transmissionRate);
             try {
                 if (reportService != null) {
-                    return (OutputResult) reportService.doReturningWork(processor);
+                    return reportService.doReturningWork(processor);
                 }
                 String dataSourceName = null;
                 Connection conn = SystemConfig.getInstance().getConnection(dataSourceName);
@@ -226,7 +226,7 @@ public class DefaultSubmitServiceImpl implements DefaultSubmitService{
             processor.setHtmlReportProcessService(htmlReportProcessService);
             try {
                 if (reportService != null) {
-                    return (OutputResult) reportService.doReturningWork(processor);
+                    return reportService.doReturningWork(processor);
                 }
                 String dataSourceName = null;
                 Connection conn = SystemConfig.getInstance().getConnection(dataSourceName);
@@ -274,7 +274,7 @@ public class DefaultSubmitServiceImpl implements DefaultSubmitService{
         // id.
         String sql = "SELECT B.TASK_PERIOD,B.DC_ID FROM CR_TASK A,CR_TASK_TPL B " +
                 "WHERE A.TPL_ID = B.TPL_ID AND A.TASK_ID =:taskId";
-        Map<String, Object> parameters = new HashMap();
+        Map<String, Object> parameters = new HashMap<>();
         parameters.put("taskId", report.getTaskId());
         List<Map<String, Object>> list = this.reportService.findBySql(sql, parameters);
         // Only the first row is used. A null or empty result gives null, which submit reports as
@@ -289,7 +289,7 @@ public class DefaultSubmitServiceImpl implements DefaultSubmitService{
      */
     private Map<String, Object> findDirectConnConfig(String dcId) {
         String sql = " SELECT OUT_TYPE,FILE_NAME_TYPE,DC_STATUS FROM SYS_DIRECT_CONN WHERE DC_ID = :dcId";
-        Map<String, Object> parameters = new HashMap();
+        Map<String, Object> parameters = new HashMap<>();
         parameters.put("dcId", dcId);
         List<Map<String, Object>> list = this.reportService.findBySql(sql, parameters);
         // Only the first row is used. A null or empty result gives null.

@@ -82,9 +82,8 @@ public class HttpFileIoStream {
 		if (vl != null) {
 			return new IoStreamResult(500, vl);
 		}
-		String httpUrl_ = url;
 		CloseableHttpClient client = HttpClients.createDefault();
-		HttpPost httpPost = new HttpPost(httpUrl_);
+		HttpPost httpPost = new HttpPost(url);
 		FileBody fileBody = new FileBody(file);
 		StringBody stringBody = new StringBody(fileName, ContentType.TEXT_PLAIN);
 		// 创建HttpEntity
@@ -116,9 +115,8 @@ public class HttpFileIoStream {
 		if (vl != null) {
 			return new IoStreamResult(500, vl);
 		}
-		String httpUrl_ = url;
 		CloseableHttpClient client = HttpClients.createDefault();
-		HttpPost httpPost = new HttpPost(httpUrl_);
+		HttpPost httpPost = new HttpPost(url);
 		// 封装入参
 		MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 		// The stream is read during execute and not closed here, so the caller keeps ownership of

@@ -161,12 +161,10 @@ public class IoStreamFactory {
 					remoteFileIOStream = new RemoteFileIoStream(addr, port, username, password, passiveMode);
 					String actualPath = remoteFileIOStream.getPath(path, dc, section);
 					inputStream = new FileInputStream(file);
-					IoStreamResult result=remoteFileIOStream.write(actualPath, inputStream);
-					return result;
+					return remoteFileIOStream.write(actualPath, inputStream);
 				} finally {
 					if (inputStream != null) {
 						inputStream.close();
-						inputStream = null;
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -194,8 +192,6 @@ public class IoStreamFactory {
 		ios.setConnectTimeout(dc.getValue(section, "http.connectTimeout"));
 		ios.setSocketTimeout(dc.getValue(section, "http.socketTimeout"));
 		ios.setRedirectsEnabled(dc.getValue(section, "http.redirectsEnabled"));
-		IoStreamResult result = ios.write(path, fileName, file);
-		
-		return result;
+		return ios.write(path, fileName, file);
 	}
 }

@@ -141,8 +141,7 @@ public class RemoteFileIoStream implements IoStream {
 				e.printStackTrace();
 			} finally {
 				// Cleared so the next connect starts with a new client.
-				if (client != null)
-					client = null;
+				client = null;
 			}
 		}
 	}
@@ -172,13 +171,12 @@ public class RemoteFileIoStream implements IoStream {
 	 */
 	@Override
 	public IoStreamResult write(String path, InputStream inputStream) throws IOException {
-		String storageLocation = path;
 		try {
 			connect();
 			System.out.println("remote connected.");
 			// File only splits the path into directory names and a file name. Nothing touches the
 			// local disk.
-			File ftpFile = new File(storageLocation);
+			File ftpFile = new File(path);
 			if (ftpFile.getParentFile() != null) {
 				createRemoteDirs(ftpFile.getParentFile());
 			}
