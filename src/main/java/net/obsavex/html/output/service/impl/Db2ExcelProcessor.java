@@ -173,11 +173,11 @@ public class Db2ExcelProcessor extends Db2ExportProcessor implements ExportProce
         input.setSystemId(templateFile);// 模板路径
         input.setByteStream(IOHelper.toInputStream(new File(templateFile)));
 
-        WorkbookFile workbook = null;
+        WorkbookFile workbookFile = null;
         try {
-            workbook = excelBridge.loadTemplateFile(input);
-            this.template = workbook.getTemplate();
-            this.mapping = workbook.getMapping();
+            workbookFile = excelBridge.loadTemplateFile(input);
+            this.template = workbookFile.getTemplate();
+            this.mapping = workbookFile.getMapping();
         } catch (Exception e1) {
             return result.setException(e1);
         }
@@ -208,7 +208,7 @@ public class Db2ExcelProcessor extends Db2ExportProcessor implements ExportProce
             stockCode = (comp != null) ? (comp.getNeeqCode()) : (null);
         }
         reportSetting.setDefaultIdentifier(stockCode);
-        reportSetting.setDefaultScheme(workbook.getTemplate().getInstance().getContexts().scheme);
+        reportSetting.setDefaultScheme(workbookFile.getTemplate().getInstance().getContexts().scheme);
 
         qViewParams = buildViewParams(tplt, report);
         if (qViewParams == null) {
@@ -262,12 +262,12 @@ public class Db2ExcelProcessor extends Db2ExportProcessor implements ExportProce
 
                 ReportSetting setting = new ReportSetting();
                 setting.setDefaultIdentifier(stockCode);
-                setting.setDefaultScheme(workbook.getTemplate().getInstance().getContexts().scheme);
+                setting.setDefaultScheme(workbookFile.getTemplate().getInstance().getContexts().scheme);
                 setting.setReportEndDate(DateUtil.toShortDate(report.getEndDate()));
                 excelBridge.setReportSetting(setting);
 
-                Workbook wb = workbook.getWorkbook();
-                WorkbookMapping wbMapping = workbook.getMapping();
+                Workbook wb = workbookFile.getWorkbook();
+                WorkbookMapping wbMapping = workbookFile.getMapping();
                 if (wbMapping == null) {
                     return result.setException(new RuntimeException("模板文件中无映射信息：" + templateFile));
                 }
